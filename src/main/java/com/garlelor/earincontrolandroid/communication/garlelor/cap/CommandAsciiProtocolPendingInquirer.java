@@ -1,0 +1,36 @@
+package com.garlelor.earincontrolandroid.communication.garlelor.cap;
+
+import com.garlelor.earincontrolandroid.utils.patterns.protocol.PendingByteInquirer;
+
+public class CommandAsciiProtocolPendingInquirer extends PendingByteInquirer {
+
+    private String comment;
+
+    public CommandAsciiProtocolPendingInquirer(String command, byte[] data) {
+        super(command.getBytes(), data);
+        comment = null;
+    }
+
+    /**
+     * Decodes with the default charset, which matches the encoding used in the constructor.
+     */
+    public String getCommand() {
+        return new String(getIdentifyer());
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public void fail(String comment) {
+        this.comment = comment;
+        super.fail();
+    }
+
+    public void confirm(byte[] data, String comment) {
+        // Unlike fail, the comment is stored after the super call, so anything run inside confirm
+        // still sees the earlier comment.
+        super.confirm(data);
+        this.comment = comment;
+    }
+}

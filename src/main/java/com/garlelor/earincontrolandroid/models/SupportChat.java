@@ -32,6 +32,7 @@ public class SupportChat {
 
     private static final String SUBJECT = "[APP]";
     private static final String TICKET_URI = "https://api.vendor.example/v1/support/ticket";
+    public static final String TICKET_URI_SETTING = "ticketUri";
     /**
      * Resolved when the class loads, so the application instance must already exist by then.
      */
@@ -47,9 +48,12 @@ public class SupportChat {
     private Handler handler;
     private int delayMillis;
     private Queue<String> messageQueue;
+    private String ticketUri;
 
     public SupportChat(SupportChatUserInfo userInfo, RequestQueue volleyRequestQueue, int delayMillis) {
         this.delayMillis = delayMillis;
+        this.ticketUri = GarlelorControlApplication.getInstance().getSharedPreferences(
+                GarlelorControlApplication.SUPPORT_PREFERENCES_FILE, 0).getString(TICKET_URI_SETTING, TICKET_URI);
         this.userInfo = userInfo;
         this.requestQueue = volleyRequestQueue;
         messageQueue = new ArrayDeque<String>();
@@ -159,7 +163,7 @@ public class SupportChat {
 
         StringRequest postRequest = new StringRequest(
                 Request.Method.POST,
-                TICKET_URI,
+                ticketUri,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -225,7 +229,7 @@ public class SupportChat {
 
         StringRequest putRequest = new StringRequest(
                 Request.Method.PUT,
-                TICKET_URI,
+                ticketUri,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -265,7 +269,7 @@ public class SupportChat {
             final Runnable poller = new Runnable() {
                 @Override
                 public void run() {
-                    String uri = TICKET_URI + '/' + userInfo.ticketId;
+                    String uri = ticketUri + '/' + userInfo.ticketId;
                     Log.d(TAG, "uri: " + uri);
                     // Captured so the callbacks can reschedule this same runnable; stop() removes
                     // it from the handler.

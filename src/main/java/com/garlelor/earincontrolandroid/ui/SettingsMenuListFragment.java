@@ -53,6 +53,7 @@ public class SettingsMenuListFragment extends Fragment {
         adapter.add(new MainMenuItem(R.string.menu_applinker, ITEM_APPLINKER));
         adapter.add(new MainMenuItem(R.string.menu_custom_name, ITEM_CUSTOM_NAME));
         adapter.add(new MainMenuItem(R.string.menu_gain_control, ITEM_GAIN_CONTROL));
+        adapter.add(new MainMenuItem(R.string.menu_serial_number, ITEM_SERIAL_NUMBER));
         // Title 0 means no title: the back row shows an empty label and only the icon.
         adapter.add(new MainMenuItem(0, R.drawable.back_icon, ITEM_BACK));
 

@@ -1,11 +1,17 @@
 package com.garlelor.earincontrolandroid;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.garlelor.earincontrolandroid.communication.garlelor.GarlelorCommunicationController;
 import com.garlelor.earincontrolandroid.communication.garlelor.GarlelorScanController;
+import com.garlelor.earincontrolandroid.models.UserInfo;
+import com.garlelor.earincontrolandroid.stubs.FakeEarbuds;
 import com.garlelor.earincontrolandroid.ui.MainActivity;
 
 import org.junit.Before;
@@ -34,6 +40,24 @@ public abstract class AppTestCase {
         setStatic(MainActivity.class, "balanceBounds", null);
         MainActivity.connectionTopology = MainActivity.GarlelorConnectionTopologyType.GarlelorConnectionTopologyMono;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /**
+     * Advertises the buds, keeps their serial as the chosen pair and waits until the app has
+     * connected to them; returns the UserInfo the connected broadcast carried.
+     */
+    protected static UserInfo connect(FakeEarbuds buds, String serial) throws Exception {
+        final UserInfo[] connected = new UserInfo[1];
+        LocalBroadcastManager.getInstance(GarlelorControlApplication.getInstance()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                connected[0] = intent.getParcelableExtra(GarlelorCommunicationController.INTENT_EXTRAS_USER_INFO);
+            }
+        }, new IntentFilter(GarlelorCommunicationController.INTENT_ACTION_BLE_CONNECTED));
+        buds.advertise();
+        Manager.getSharedManager().setSerialNumber(serial);
+        idleUntil("the pair connected", () -> connected[0] != null, 10000);
+        return connected[0];
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -807,56 +807,6 @@ public final class FakeEarbuds {
             public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value) {
                 app.onCharacteristicChanged(g, c, value);
             }
-
-            @Override
-            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                app.onCharacteristicRead(g, c, status);
-            }
-
-            @Override
-            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
-                app.onCharacteristicRead(g, c, value, status);
-            }
-
-            @Override
-            public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-                app.onDescriptorRead(g, d, status);
-            }
-
-            @Override
-            public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status, byte[] value) {
-                app.onDescriptorRead(g, d, status, value);
-            }
-
-            @Override
-            public void onReliableWriteCompleted(BluetoothGatt g, int status) {
-                app.onReliableWriteCompleted(g, status);
-            }
-
-            @Override
-            public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-                app.onReadRemoteRssi(g, rssi, status);
-            }
-
-            @Override
-            public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-                app.onMtuChanged(g, mtu, status);
-            }
-
-            @Override
-            public void onPhyUpdate(BluetoothGatt g, int txPhy, int rxPhy, int status) {
-                app.onPhyUpdate(g, txPhy, rxPhy, status);
-            }
-
-            @Override
-            public void onPhyRead(BluetoothGatt g, int txPhy, int rxPhy, int status) {
-                app.onPhyRead(g, txPhy, rxPhy, status);
-            }
-
-            @Override
-            public void onServiceChanged(BluetoothGatt g) {
-                app.onServiceChanged(g);
-            }
         }
     }
 

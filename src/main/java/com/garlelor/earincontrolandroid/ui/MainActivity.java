@@ -83,6 +83,7 @@ public class MainActivity extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
+        // Nothing was registered when the launch was handed on to onboarding
         if (balanceWheel != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
             monoModeAlarm.CancelAlarm(this);

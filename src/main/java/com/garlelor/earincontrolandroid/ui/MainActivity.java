@@ -77,6 +77,16 @@ public class MainActivity extends FragmentActivity {
         filter.addAction(GarlelorCommunicationController.INTENT_ACTION_BLE_DISCONNECTED);
         filter.addAction(GarlelorCommunicator.INTENT_COMM_EVENT);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+        // A pair connected before this screen was created shows as last read or sent, once laid out
+        final UserInfo userInfo = Manager.getSharedManager().getGarlelorCommunicationController().getConnectedUserInfo();
+        if (userInfo != null) {
+            balanceWheel.post(new Runnable() {
+                @Override
+                public void run() {
+                    connected(userInfo);
+                }
+            });
+        }
 
         monoModeAlarm.SetAlarm(this);
     }
@@ -151,7 +161,13 @@ public class MainActivity extends FragmentActivity {
                     BudBalanceData balanceData = new BudBalanceData();
                     balanceData.setLeft(clampToBounds(balance > 0 ? -balance : 0));
                     balanceData.setRight(clampToBounds(balance < 0 ? balance : 0));
-                    Manager.getSharedManager().getGarlelorCommunicationController().getConnectedCommunicator().setBalance(balanceData);
+                    GarlelorCommunicationController controller = Manager.getSharedManager().getGarlelorCommunicationController();
+                    controller.getConnectedCommunicator().setBalance(balanceData);
+                    UserInfo userInfo = controller.getConnectedUserInfo();
+                    if (userInfo != null) {
+                        userInfo.setBalanceLeft(balanceData.getLeft());
+                        userInfo.setBalanceRight(balanceData.getRight());
+                    }
                 } catch (Exception ex) {
                     Log.e(TAG, "Failed setting balance: " + ex);
                 }

@@ -98,11 +98,9 @@ public class ScanActivity extends Activity {
                     //Store serial number in the manager
                     Manager manager = Manager.getSharedManager();
                     String currentSerialNumber = manager.getSerialNumber();
-                    //Only reset discovery if user chose a different one
+                    //Only switch pairs if user chose a different one
                     if (!ep.serial.equals(currentSerialNumber)) {
-                        //Reset discovery and store the new serial number
-                        manager.getGarlelorCommunicationController().resetDiscovery();
-                        // Discovery is reset before the new serial number is stored.
+                        // Closes the current pair's connection, then discovers the new one
                         manager.setSerialNumber(ep.serial);
                     }
                     //Close scan window

@@ -15,6 +15,7 @@ import com.garlelor.earincontrolandroid.AppTestCase;
 import com.garlelor.earincontrolandroid.GarlelorControlApplication;
 import com.garlelor.earincontrolandroid.Manager;
 import com.garlelor.earincontrolandroid.R;
+import com.garlelor.earincontrolandroid.communication.garlelor.GarlelorCommunicationController;
 import com.garlelor.earincontrolandroid.communication.garlelor.GarlelorPeripheral;
 import com.garlelor.earincontrolandroid.stubs.FakeEarbuds;
 
@@ -60,6 +61,24 @@ public class ConnectedScreensTest extends AppTestCase {
         // The chosen pair connects, and no scan is left running
         idleUntil("the chosen pair connected", () -> buds.received().contains("GET PEER CONF[]"), 10000);
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void choosingAnotherPairClosesTheFirstPairsLinkAndConnectsTheSecond() throws Exception {
+        connect(buds, SERIAL);
+        buds.stopAdvertising();
+        FakeEarbuds other = new FakeEarbuds("00:11:22:33:44:66", "Garlelor R", "654321", true);
+        other.advertise();
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        final ListView list = (ListView) scan.findViewById(R.id.scan_listview);
+        idleUntil("both pairs listed", () -> list.getAdapter().getCount() == 2, 10000);
+        int position = "654321".equals(((GarlelorPeripheral) list.getAdapter().getItem(0)).serial) ? 0 : 1;
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+
+        GarlelorCommunicationController controller = Manager.getSharedManager().getGarlelorCommunicationController();
+        idleUntil("the first pair's link closed", () -> !buds.isConnected(), 5000);
+        idleUntil("the second pair connected", () -> other.isConnected() && controller.getConnectedUserInfo() != null, 10000);
+        assertEquals("654321", controller.currentPeripheral.serial);
     }
 
     @Test
@@ -113,6 +132,22 @@ public class ConnectedScreensTest extends AppTestCase {
         assertEquals(5 * 60 * 1000, shadowOf(alarms).getNextScheduledAlarm().interval);
         controller.pause().stop().destroy();
         assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void mainScreenOpenedWhileConnectedShowsTheBalanceLastReadOrSent() throws Exception {
+        MainActivityTest.endFirstRun();
+        buds.setBalance(0, -2);
+        connect(buds, SERIAL);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-Math.round(2 * BalanceWheel.INDICATOR_SPACING), ((BalanceWheel) main.findViewById(R.id.balanceWheel)).getBalanceInt());
+
+        MainActivity.updateBalance(-1);
+        idleUntil("the balance sent", () -> Arrays.equals(new int[]{0, -1}, buds.getBalance()), 5000);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-Math.round(BalanceWheel.INDICATOR_SPACING), ((BalanceWheel) again.findViewById(R.id.balanceWheel)).getBalanceInt());
     }
 
     @Test

@@ -71,6 +71,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -221,6 +222,18 @@ public final class FakeEarbuds {
             } else {
                 mainHandler.post(delivery);
             }
+        }
+    }
+
+    /**
+     * The buds stop advertising, as a pair does while a phone holds its link: scans started later
+     * no longer find them. A link already open stays open.
+     */
+    public void stopAdvertising() {
+        ShadowBluetoothLeScanner shadowScanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        Collection<?> stored = ReflectionHelpers.getField(shadowScanner, "scanResults");
+        synchronized (lock) {
+            stored.remove(scanResult);
         }
     }
 

@@ -41,6 +41,7 @@ public abstract class GarlelorCommunicationController implements TransportDelega
     private boolean shouldBeDiscovering; // We should start discovery as soon as we can
     private AbstractTransport currentTransport;
     private GarlelorCommunicator currentCommunicator;
+    private volatile UserInfo connectedUserInfo;
     public GarlelorPeripheral currentPeripheral;
     private String serialNumber;
     protected BluetoothAdapter bluetoothAdapter;
@@ -162,6 +163,14 @@ public abstract class GarlelorCommunicationController implements TransportDelega
     }
 
     /**
+     * What the connected broadcast carried, kept current by the main screen; null while no pair
+     * is connected.
+     */
+    public UserInfo getConnectedUserInfo() {
+        return this.connectedUserInfo;
+    }
+
+    /**
      * True as soon as a transport object exists, which includes connection setup and the serial
      * check. It does not wait for the connected broadcast.
      */
@@ -175,7 +184,11 @@ public abstract class GarlelorCommunicationController implements TransportDelega
      */
     public void setSerialNumber(String aSerial) {
         // Compared case-insensitively with the serial the device reports. While this is null, no
-        // device matches and discovery keeps cycling.
+        // device matches and discovery keeps cycling. Another serial closes the current
+        // connection, so the previous pair no longer reports here.
+        if (aSerial != null && !aSerial.equalsIgnoreCase(this.serialNumber)) {
+            cleanupCurrentConnection();
+        }
         this.serialNumber = aSerial;
     }
 
@@ -249,6 +262,7 @@ public abstract class GarlelorCommunicationController implements TransportDelega
         shouldBeDiscovering = false;
         currentTransport = null;
         currentCommunicator = null;
+        connectedUserInfo = null;
         currentPeripheral = null;
     }
 
@@ -343,6 +357,7 @@ public abstract class GarlelorCommunicationController implements TransportDelega
                 userInfo.setPeerAddress(peerConfiguration.getRemoteBudAddress());
 
                 connectedIntent.putExtra(INTENT_EXTRAS_USER_INFO, userInfo);
+                this.connectedUserInfo = userInfo;
 
                 this.broadcastManager.sendBroadcast(connectedIntent);
                 return true;
@@ -371,6 +386,7 @@ public abstract class GarlelorCommunicationController implements TransportDelega
             this.currentTransport = null;
         }
         this.currentCommunicator = null;
+        this.connectedUserInfo = null;
     }
 
     /**

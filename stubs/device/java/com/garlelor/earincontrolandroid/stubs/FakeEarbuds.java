@@ -126,6 +126,7 @@ public final class FakeEarbuds {
     private int balanceLeft;
     private int balanceRight;
     private boolean peerConnected = true;
+    private boolean failNextWrite;
     private boolean left = true;
     private final String peerAddress;   // 12 hex digits
     private final Map<String, String> remoteNames = new HashMap<>();
@@ -389,6 +390,34 @@ public final class FakeEarbuds {
     public void setPeerConnected(boolean connected) {
         synchronized (lock) {
             peerConnected = connected;
+        }
+    }
+
+    /** Sets the mask GET AUDIO ENHANCEMENT answers (bit 0x80 bypasses bass boost). Default 0. */
+    public void setAudioEnhancement(int mask) {
+        synchronized (lock) {
+            audioEnhancement = mask;
+        }
+    }
+
+    /**
+     * The app's next GATT write (a descriptor, or a chunk of a request) fails with GATT_FAILURE,
+     * as when a peripheral rejects it.
+     */
+    public void failNextWrite() {
+        synchronized (lock) {
+            failNextWrite = true;
+        }
+    }
+
+    /** The status for a GATT write the shadow reports: GATT_FAILURE once after failNextWrite. */
+    private int writeStatus(int status) {
+        synchronized (lock) {
+            if (failNextWrite) {
+                failNextWrite = false;
+                return BluetoothGatt.GATT_FAILURE;
+            }
+            return status;
         }
     }
 
@@ -785,7 +814,8 @@ public final class FakeEarbuds {
             }
 
             @Override
-            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int shadowStatus) {
+                int status = writeStatus(shadowStatus);
                 byte[] value = c.getValue() == null ? null : c.getValue().clone();
                 app.onCharacteristicWrite(g, c, status);
                 if (ble && status == BluetoothGatt.GATT_SUCCESS && value != null
@@ -801,7 +831,8 @@ public final class FakeEarbuds {
             }
 
             @Override
-            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int shadowStatus) {
+                int status = writeStatus(shadowStatus);
                 if (status == BluetoothGatt.GATT_SUCCESS && CLIENT_CONFIG_UUID.equals(d.getUuid())
                         && d.getCharacteristic() != null
                         && PROTOCOL_CHARACTERISTIC_UUID.equals(d.getCharacteristic().getUuid())) {

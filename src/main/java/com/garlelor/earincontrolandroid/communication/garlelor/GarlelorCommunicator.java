@@ -21,8 +21,7 @@ public class GarlelorCommunicator implements CommandAsciiProtocolDelegate {
     private static final String TAG = GarlelorCommunicator.class.getSimpleName();
 
     /**
-     * Bit flags packed into a single integer value; only BASS_BOOST_BYPASS is read or written
-     * here.
+     * Bit flags packed into a single integer value; only BASS_BOOST_BYPASS is changed here.
      */
     private enum AudioEnhancement {
         /**
@@ -234,9 +233,11 @@ public class GarlelorCommunicator implements CommandAsciiProtocolDelegate {
      * @throws Exception
      */
     public void setBassBoost(boolean onOff) throws Exception {
-        // Sent as a decimal string: true sends "128" (0x0080) and false sends "0". The value
-        // carries no other AudioEnhancement bits.
-        int newBassBoostValue = onOff ? AudioEnhancement.BASS_BOOST_BYPASS.value() : 0;
+        // Sent as a decimal string: the current mask with BASS_BOOST_BYPASS (0x0080) cleared to turn
+        // bass boost on, or set to turn it off. The other AudioEnhancement bits are kept.
+        int currentValue = Integer.parseInt(new String(this.protocol.inquire("GET AUDIO ENHANCEMENT")));
+        int bypass = AudioEnhancement.BASS_BOOST_BYPASS.value();
+        int newBassBoostValue = onOff ? (currentValue & ~bypass) : (currentValue | bypass);
         this.protocol.inquire("SET AUDIO ENHANCEMENT", (newBassBoostValue + "").getBytes());
     }
 
@@ -251,10 +252,10 @@ public class GarlelorCommunicator implements CommandAsciiProtocolDelegate {
         if (payload != null && payload.length > 0)
         {
             int bassBoostMask = AudioEnhancement.BASS_BOOST_BYPASS.value();
-            // Parsed as decimal: "192" (0xC0) has bit 0x80 set and gives true, while "64" gives
-            // false.
+            // Parsed as decimal: bass boost is on while its bypass bit 0x80 is clear, so "64" gives
+            // true, while "192" (0xC0) gives false.
             int result = Integer.parseInt(new String(payload));
-            if ((result & bassBoostMask) == bassBoostMask)
+            if ((result & bassBoostMask) == 0)
             {
                 bResult = true;
             }

@@ -4,6 +4,9 @@ import android.bluetooth.BluetoothAdapter;
 
 import com.garlelor.earincontrolandroid.AppTestCase;
 import com.garlelor.earincontrolandroid.Manager;
+import com.garlelor.earincontrolandroid.communication.garlelor.transports.AbstractTransport;
+import com.garlelor.earincontrolandroid.communication.garlelor.transports.BleCentralTransport;
+import com.garlelor.earincontrolandroid.communication.garlelor.transports.TransportDelegate;
 import com.garlelor.earincontrolandroid.models.BudBalanceData;
 import com.garlelor.earincontrolandroid.models.PeerConfigurationData;
 import com.garlelor.earincontrolandroid.models.UserInfo;
@@ -13,6 +16,7 @@ import org.junit.Test;
 
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.assertEquals;
@@ -76,11 +80,14 @@ public class GarlelorCommunicationControllerTest extends AppTestCase {
     @Test
     public void communicatorCallsReachThePair() throws Exception {
         final FakeEarbuds buds = new FakeEarbuds("00:11:22:33:44:55", "Garlelor L", "123456", true);
+        // Bass boost and the sub-woofer bypassed
+        buds.setAudioEnhancement(0x0880);
         connect(buds, "123456");
         final GarlelorCommunicator communicator = Manager.getSharedManager().getGarlelorCommunicationController().getConnectedCommunicator();
         offMainThread(() -> {
             assertEquals("123456", communicator.getSerial());
             assertEquals("001122334455", communicator.getAddress().replace(":", ""));
+            assertFalse(communicator.getBassBoost());
             communicator.setBassBoost(true);
             assertTrue(communicator.getBassBoost());
             BudBalanceData balance = new BudBalanceData();
@@ -109,9 +116,55 @@ public class GarlelorCommunicationControllerTest extends AppTestCase {
             communicator.doResetCustomName();
             return null;
         });
-        assertTrue(buds.received().containsAll(java.util.Arrays.asList("SET AUDIO ENHANCEMENT[128]", "DO UNPAIR ALL[]",
+        assertTrue(buds.received().containsAll(java.util.Arrays.asList("SET AUDIO ENHANCEMENT[2048]", "DO UNPAIR ALL[]",
                 "DO RECONNECT ALL[]", "DO STREAM PLAY[]", "DO STREAM PAUSE[]", "DO STREAM NEXT[]", "DO STREAM PREVIOUS[]",
                 "DO STREAM STOP[]", "SET NAME[Kitchen]", "DO NAME RESET[]")));
         assertEquals("Garlelor L", buds.getName());
+    }
+
+    @Test
+    public void failedGattWritesEndInAFailureAndNotAHang() throws Exception {
+        FakeEarbuds buds = new FakeEarbuds("00:11:22:33:44:55", "Garlelor L", "123456", true);
+        // Enabling notifications fails once: the app tries the pair again
+        buds.failNextWrite();
+        connect(buds, "123456");
+
+        // A request whose write fails ends in an error, and the pair is lost
+        GarlelorCommunicationController controller = Manager.getSharedManager().getGarlelorCommunicationController();
+        final GarlelorCommunicator communicator = controller.getConnectedCommunicator();
+        buds.failNextWrite();
+        try {
+            offMainThread(communicator::getSerial);
+            fail("A failed write must not read a serial");
+        } catch (ExecutionException expected) {
+        }
+        assertNull(controller.getConnectedCommunicator());
+    }
+
+    @Test
+    public void bleTransportConnectsAgainAfterItsCleanup() throws Exception {
+        FakeEarbuds buds = new FakeEarbuds("00:11:22:33:44:55", "Garlelor L", "123456", true);
+        final int[] connected = new int[1];
+        BleCentralTransport transport = new BleCentralTransport();
+        transport.setDelegate(new TransportDelegate() {
+            public void transportConnected(AbstractTransport transport) {
+                connected[0]++;
+            }
+
+            public void transportDisconnected(AbstractTransport transport) {
+            }
+
+            public void transportFailedToConnected(AbstractTransport transport, Exception causedBy) {
+            }
+
+            public void transportReceivedData(AbstractTransport transport, byte[] data) {
+            }
+        });
+        transport.connectTransport(buds.getDevice());
+        idleUntil("the connection", () -> connected[0] == 1, 5000);
+        transport.cleanupTransport();
+        idleUntil("the cleanup", () -> !buds.isConnected(), 5000);
+        transport.connectTransport(buds.getDevice());
+        idleUntil("the second connection", () -> connected[0] == 2, 5000);
     }
 }

@@ -28,9 +28,8 @@ public class CommandAsciiProtocolPendingInquirer extends PendingByteInquirer {
     }
 
     public void confirm(byte[] data, String comment) {
-        // Unlike fail, the comment is stored after the super call, so anything run inside confirm
-        // still sees the earlier comment.
-        super.confirm(data);
+        // As in fail, the comment is stored before the state changes, so a waiter sees it.
         this.comment = comment;
+        super.confirm(data);
     }
 }

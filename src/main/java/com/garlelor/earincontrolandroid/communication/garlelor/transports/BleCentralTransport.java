@@ -67,6 +67,7 @@ public class BleCentralTransport extends AbstractTransport {
         if(currentGatt == null) {
             // Setup on connecting
             protocolCharacteristic = null;
+            protocolWriteCompletionSemaphore.drainPermits();
 
             // Armed before connectGatt so a peripheral that never answers still yields a failure
             // after 5000 ms.
@@ -117,10 +118,14 @@ public class BleCentralTransport extends AbstractTransport {
             buffer.append(data);
             Log.d(TAG, "Protocol body impl; time to send data; " + buffer);
             byte[] chunk;
-            while((chunk = buffer.consumeBytes(MAX_PROTOCOL_CHARACTERISTIC_WRITE_CHUNK_SIZE)) != null) {
+            // Stops once the connection is gone; cleanup clears currentGatt.
+            while(currentGatt != null && (chunk = buffer.consumeBytes(MAX_PROTOCOL_CHARACTERISTIC_WRITE_CHUNK_SIZE)) != null) {
                 Log.d(TAG, "Writing chunk of " + chunk.length + " bytes to protocol characteristic");
                 protocolCharacteristic.setValue(chunk);
-                currentGatt.writeCharacteristic(protocolCharacteristic);
+                if (!currentGatt.writeCharacteristic(protocolCharacteristic)) {
+                    // A rejected write gets no write callback to wait for.
+                    throw new Exception("Chunk write rejected");
+                }
 
                 Log.d(TAG, "Grabbing lock -- await write complete!");
                 // Must not be called on the main thread. The permit is released from a runnable
@@ -271,6 +276,8 @@ public class BleCentralTransport extends AbstractTransport {
         if (currentGatt == gatt) {
             currentGatt.close();
             currentGatt = null;
+            // Wakes a writer waiting for a write callback that will not come.
+            protocolWriteCompletionSemaphore.release();
 
             Log.d(TAG, "GATT client closed");
 
@@ -359,6 +366,8 @@ public class BleCentralTransport extends AbstractTransport {
             Log.w(TAG, "Failed writing descriptor " + descriptor.getUuid());
             cleanupCurrentPeripheral();
 
+            didFailWithConnection(new Exception("Failed enabling protocol notifications; status = " + gattStatus));
+
         } else if(currentGatt == gatt) {
             // Only the protocol characteristic's descriptor write completes the connection; other
             // descriptor writes are ignored.
@@ -386,7 +395,9 @@ public class BleCentralTransport extends AbstractTransport {
         if(status != BluetoothGatt.GATT_SUCCESS) {
 
             Log.w(TAG, "Failed reading characteristics " + characteristic.getUuid());
+            // The cleanup wakes the waiting writer; the link is gone, so the delegate hears of it.
             cleanupCurrentPeripheral();
+            didDisconnect();
 
         } else if(currentGatt == gatt) {
 
@@ -427,8 +438,8 @@ public class BleCentralTransport extends AbstractTransport {
     }
 
     /**
-     * Cancels any pending timeout and posts disconnect and close to the main thread. currentGatt
-     * itself stays set here.
+     * Cancels any pending timeout and posts disconnect and close to the main thread, which then
+     * clears currentGatt.
      */
     private void cleanupCurrentPeripheral() {
 
@@ -453,6 +464,12 @@ public class BleCentralTransport extends AbstractTransport {
                     if (currentGatt != null) {
                         currentGatt.disconnect();
                         currentGatt.close();
+                        // A closed GATT gets no disconnect callback, so it is dropped here and the
+                        // transport can connect again.
+                        currentGatt = null;
+                        protocolCharacteristic = null;
+                        // Wakes a writer waiting for a write callback that will not come.
+                        protocolWriteCompletionSemaphore.release();
 
                     } else {
                         Log.w(TAG, "Ignored manual disconnect - the peripheral seems to have disconnected itself while we awaited main thread");

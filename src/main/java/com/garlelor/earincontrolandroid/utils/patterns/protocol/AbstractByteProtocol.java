@@ -2,7 +2,8 @@ package com.garlelor.earincontrolandroid.utils.patterns.protocol;
 
 import com.garlelor.earincontrolandroid.utils.ByteBuffer;
 
-import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A byte protocol specific implementation. Implements an abstract protocol that deals with bytes
@@ -15,9 +16,10 @@ public abstract class AbstractByteProtocol<T extends PendingByteInquirer> {
 
     /**
      * Holds inquiries that have been registered but not yet finished, in the order they were
-     * started.
+     * started. Callers add and remove them on their own threads while the receiving thread looks
+     * them up, so the list is safe for concurrent use.
      */
-    private LinkedList<T> pendingInquiries;
+    private List<T> pendingInquiries;
     private ByteBuffer responseBuffer;
 
     /**
@@ -30,7 +32,7 @@ public abstract class AbstractByteProtocol<T extends PendingByteInquirer> {
         this.body = body;
         this.identity = identity;
 
-        this.pendingInquiries = new LinkedList<>();
+        this.pendingInquiries = new CopyOnWriteArrayList<>();
 
         this.responseBuffer = new ByteBuffer();
     }

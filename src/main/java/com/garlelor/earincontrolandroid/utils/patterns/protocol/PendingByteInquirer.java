@@ -103,9 +103,10 @@ public class PendingByteInquirer extends PendingInquirer {
      * Confirm inquiry (extended)
      */
     public void confirm(byte[] response) {
-        // Marks the inquiry CONFIRMED and stores the response, which may be null.
-        super.confirm();
+        // Stores the response, which may be null, before marking the inquiry CONFIRMED, so a
+        // waiter that sees the new state also sees the response.
         this.response = response;
+        super.confirm();
     }
 
 }

@@ -8,9 +8,10 @@ package com.garlelor.earincontrolandroid.utils.patterns.protocol;
 public abstract class PendingInquirer {
 
     /**
-     * Written by the protocol side through the setters and read by the loop in awaitCompletion.
+     * Written by the protocol side through the setters and read by the loop in awaitCompletion;
+     * volatile so that the waiting thread sees a change made on the receiving thread.
      */
-    private PendingInquirerState state;
+    private volatile PendingInquirerState state;
 
     /**
      * Constructor

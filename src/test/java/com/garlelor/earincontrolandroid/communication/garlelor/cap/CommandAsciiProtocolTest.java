@@ -17,6 +17,10 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeoutException;
 
 import static org.junit.Assert.assertEquals;
@@ -73,6 +77,40 @@ public class CommandAsciiProtocolTest extends AppTestCase {
         } catch (Exception x) {
             assertTrue(x.getMessage(), x.getMessage().contains("OUT OF RANGE"));
         }
+    }
+
+    @Test
+    public void inquiriesFromSeveralThreadsAreEachAnswered() throws Exception {
+        // The device answers each request on one receiving thread, with "ok" as its data
+        final LinkedBlockingQueue<String> requests = new LinkedBlockingQueue<>();
+        final CommandAsciiProtocol protocol = new CommandAsciiProtocol("test", (identity, data) -> requests.add(new String(data)));
+        Thread device = new Thread(() -> {
+            while (true) {
+                try {
+                    protocol.addResponseData(requests.take().replace("[]", "[ok]").getBytes());
+                } catch (Exception x) {
+                    events.add(x.toString());
+                }
+            }
+        });
+        device.setDaemon(true);
+        device.start();
+        ExecutorService callers = Executors.newFixedThreadPool(4);
+        List<Future<Object>> calls = new ArrayList<>();
+        for (int caller = 0; caller < 4; caller++) {
+            final String command = "CMD" + caller;
+            calls.add(callers.submit(() -> {
+                for (int i = 0; i < 300; i++) {
+                    assertEquals("ok", new String(protocol.inquire(command, 1000L)));
+                }
+                return null;
+            }));
+        }
+        for (Future<Object> call : calls) {
+            call.get();
+        }
+        callers.shutdown();
+        assertEquals("[]", events.toString());
     }
 
     @Test(expected = TimeoutException.class)

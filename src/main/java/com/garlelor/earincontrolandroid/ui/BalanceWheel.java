@@ -20,9 +20,6 @@ import com.garlelor.earincontrolandroid.R;
 
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 /**
  * A wheel for balance steps -9..9. currentBalanceAngle holds degrees, one step is
@@ -262,9 +259,7 @@ public class BalanceWheel extends RelativeLayout implements GestureDetector.OnGe
 				}
 			}, 0, 50);
 
-			// Cancel timer after 540 ms
-			final ScheduledExecutorService worker =
-			        Executors.newSingleThreadScheduledExecutor();
+			// Cancel timer after 540 ms, on the main looper like the redraws
 			Runnable task = new Runnable() {
 			  public void run() {
 				  // Redraw final balance
@@ -276,7 +271,7 @@ public class BalanceWheel extends RelativeLayout implements GestureDetector.OnGe
             final int FULL_BALANCE_ANIMATION_DELAY = 540;
 			// This fallback sets the exact target after 540 ms, whatever the timer has reached by
 			// then.
-			worker.schedule(task, FULL_BALANCE_ANIMATION_DELAY, TimeUnit.MILLISECONDS);
+			new Handler(Looper.getMainLooper()).postDelayed(task, FULL_BALANCE_ANIMATION_DELAY);
 
 			result = true;
 
@@ -305,7 +300,7 @@ public class BalanceWheel extends RelativeLayout implements GestureDetector.OnGe
 					 tempBalance = currentBalanceAngle;
 				 }
 				 // Once this fails, the rotor jumps to the exact target and the timer stops.
-				 if((toBalance > 0 && tempBalance < (toBalance-incrementValue)) || ((toBalance > 0) && (tempBalance>(toBalance+incrementValue)) || toBalance < 0 && tempBalance < (toBalance+incrementValue)) || toBalance > 0 && tempBalance > (toBalance-incrementValue)) {
+				 if(Math.abs(tempBalance - toBalance) > Math.abs(incrementValue)) {
 					 setRotorPosAngle(currentBalanceAngle+incrementValue);
 				 } else {
 					 setRotorPosAngle(toDegree);
@@ -425,8 +420,8 @@ public class BalanceWheel extends RelativeLayout implements GestureDetector.OnGe
 	}
 
     public int getBalanceInt() {
-        // This rounds degrees, not steps: 7.78° gives -8.
-        return (int)Math.round(-currentBalanceAngle);
+        // Rounds steps, not degrees: 7.78° gives -2.
+        return (int)Math.round(-currentBalanceAngle / INDICATOR_SPACING);
     }
 
 	public ImageView getIndicator() {

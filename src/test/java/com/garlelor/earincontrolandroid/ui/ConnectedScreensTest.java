@@ -109,7 +109,7 @@ public class ConnectedScreensTest extends AppTestCase {
         assertEquals(MainActivity.GarlelorConnectionTopologyType.GarlelorConnectionTopologyLeftStereo, MainActivity.connectionTopology);
         BalanceWheel wheel = (BalanceWheel) main.findViewById(R.id.balanceWheel);
         // Balance 3 (left lowered by 3 steps) turns the wheel 3 steps the other way
-        assertEquals(Math.round(3 * BalanceWheel.INDICATOR_SPACING), wheel.getBalanceInt());
+        assertEquals(3, wheel.getBalanceInt());
         assertEquals(View.VISIBLE, wheel.getIndicator().getVisibility());
 
         // Dragging 150 px to the right turns the wheel 6 degrees further: two steps less on the left
@@ -117,6 +117,10 @@ public class ConnectedScreensTest extends AppTestCase {
         wheel.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 50, 0));
         wheel.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 250, 50, 0));
         idleUntil("the balance sent", () -> Arrays.equals(new int[]{-1, 0}, buds.getBalance()), 5000);
+        // Lifting the finger snaps the wheel onto that step within 540 ms of the main looper
+        wheel.onTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 250, 50, 0));
+        idleFor(540);
+        assertEquals(-BalanceWheel.INDICATOR_SPACING, (Double) ReflectionHelpers.getField(wheel, "currentBalanceAngle"), 0);
 
         buds.sendEvent("BATTERY READING", "1,3700,50");
         final BatteryView local = (BatteryView) main.findViewById(R.id.batteryLocal);
@@ -141,13 +145,13 @@ public class ConnectedScreensTest extends AppTestCase {
         connect(buds, SERIAL);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(-Math.round(2 * BalanceWheel.INDICATOR_SPACING), ((BalanceWheel) main.findViewById(R.id.balanceWheel)).getBalanceInt());
+        assertEquals(-2, ((BalanceWheel) main.findViewById(R.id.balanceWheel)).getBalanceInt());
 
         MainActivity.updateBalance(-1);
         idleUntil("the balance sent", () -> Arrays.equals(new int[]{0, -1}, buds.getBalance()), 5000);
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(-Math.round(BalanceWheel.INDICATOR_SPACING), ((BalanceWheel) again.findViewById(R.id.balanceWheel)).getBalanceInt());
+        assertEquals(-1, ((BalanceWheel) again.findViewById(R.id.balanceWheel)).getBalanceInt());
     }
 
     @Test

@@ -63,8 +63,8 @@ public class ChatActivity extends Activity implements GoogleApiClient.OnConnecti
 	private SupportChat supportChat;
 	private GoogleApiClient googleApiClient;
 	/**
-	 * Only onConnected sets this to true. While it is false, saveUserInfo stops after the local
-	 * write and skips Drive.
+	 * Only onConnected sets this to true, and onStop sets it back to false when it disconnects.
+	 * While it is false, saveUserInfo stops after the local write and skips Drive.
 	 */
 	private boolean isConnected;
 
@@ -162,6 +162,7 @@ public class ChatActivity extends Activity implements GoogleApiClient.OnConnecti
 		// Stopped in the reverse order of onStart.
 		supportChat.stop();
 		googleApiClient.disconnect();
+		isConnected = false;
 	}
 
 	/**
@@ -288,6 +289,7 @@ public class ChatActivity extends Activity implements GoogleApiClient.OnConnecti
 										}
 									});
 						}
+						metadataBuffer.release();
 					}
 				});
 	}

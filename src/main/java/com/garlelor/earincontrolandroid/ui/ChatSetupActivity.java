@@ -266,9 +266,11 @@ public class ChatSetupActivity extends Activity implements GoogleApiClient.Conne
 												Log.e(TAG, "Failed to read support chat setup file: " + e.getMessage());
 												preferencesFallback();
 											}
+											driveContents.discard(googleApiClient);
 										}
 									});
 						}
+						metadataBuffer.release();
 					}
 				});
 	}

@@ -59,6 +59,11 @@ public final class DriveContents {
         return new PendingResult<Status>(status);
     }
 
+    /** Closes these contents without storing anything. */
+    public void discard(GoogleApiClient client) {
+        close();
+    }
+
     boolean isUnusedNewFile() {
         return fileId == NEW_FILE && !closed;
     }

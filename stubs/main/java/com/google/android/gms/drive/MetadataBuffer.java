@@ -19,4 +19,8 @@ public final class MetadataBuffer {
     public Metadata get(int index) {
         return items.get(index);
     }
+
+    /** The snapshot holds no resources, so there is nothing to free. */
+    public void release() {
+    }
 }

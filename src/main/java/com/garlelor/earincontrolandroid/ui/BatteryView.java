@@ -121,11 +121,11 @@ public class BatteryView extends View {
             // The view stays square by using the smaller side.
             if (iDisplayWidth > iDisplayHeight) iDisplayWidth = iDisplayHeight;
             int iCenterPoint = iDisplayWidth / 2;
-            // radius starts as 40% of half the width. For a width of 200: centre 100, radius 40,
-            // height 80, frame (68, 8, 132, 72).
-            radius = radius * iCenterPoint / 100;
+            // radius is 40% of half the width, and a frame made on a zero-width pass is made
+            // again. For a width of 200: centre 100, radius 40, height 80, frame (68, 8, 132, 72).
+            radius = 40 * iCenterPoint / 100;
             iDisplayHeight = radius * 2;
-            if (frameRectangle == null) {
+            if (frameRectangle == null || frameRectangle.isEmpty()) {
                 int iTop = padding;
                 if(isLoading) {
                 }

@@ -21,6 +21,7 @@ import com.garlelor.earincontrolandroid.stubs.FakeEarbuds;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -136,6 +137,14 @@ public class ConnectedScreensTest extends AppTestCase {
         assertEquals(5 * 60 * 1000, shadowOf(alarms).getNextScheduledAlarm().interval);
         controller.pause().stop().destroy();
         assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void batteryRingTakesItsSizeFromTheFirstPassWithAWidth() {
+        BatteryView battery = new BatteryView(RuntimeEnvironment.getApplication());
+        battery.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        battery.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        assertEquals(80, battery.getMeasuredHeight());
     }
 
     @Test

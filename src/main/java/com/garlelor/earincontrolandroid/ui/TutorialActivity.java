@@ -92,7 +92,7 @@ public class TutorialActivity extends FragmentActivity{
 
                 // Set progressbar according to page and scroll position
                 float progress = (float)pageNumber / (pages.size() - 1);
-                progress += positionOffset / pages.size();
+                progress += positionOffset / (pages.size() - 1);
                 progressBar.setProgress((int)(progress * 100.0f));
 
                 // This defines the reactivity of the animation
@@ -168,6 +168,7 @@ public class TutorialActivity extends FragmentActivity{
             while ((line = reader.readLine()) != null) {
                 builder.append(line);
             }
+            reader.close();
 
             JSONObject rootObject = (JSONObject)new JSONTokener(builder.toString()).nextValue();
             JSONArray jArray = rootObject.getJSONArray("pages");
@@ -192,7 +193,7 @@ public class TutorialActivity extends FragmentActivity{
                 pages.add(page);
             }
         } catch (Exception e) {
-            Log.v("", e.getMessage());
+            Log.e(TAG, "Failed to load the tutorial", e);
         }
     }
 
@@ -229,12 +230,14 @@ public class TutorialActivity extends FragmentActivity{
         AssetManager assetManager = getAssets();
 
         InputStream istr = null;
+        Bitmap bitmap = null;
         try {
             istr = assetManager.open(strName);
+            bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Bitmap bitmap = BitmapFactory.decodeStream(istr);
         return bitmap;
     }
 

@@ -173,6 +173,8 @@ public class ScanActivity extends Activity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(scanControllerReceiver);
+        // Back and any other end of this screen stop the scan started in onCreate too
+        Manager.getSharedManager().getGarlelorScanController().stopDiscovery();
         super.onDestroy();
     }
 

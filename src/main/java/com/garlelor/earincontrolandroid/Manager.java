@@ -49,7 +49,7 @@ public class Manager {
     /**
      * Runs the request after every one queued before it, on the queue's own thread.
      */
-    public void enqueRequest(String requestId, Runnable request) {
+    public void enqueueRequest(String requestId, Runnable request) {
         Log.d(TAG, "Enqueuing request " + requestId);
         requestQueue.execute(request);
     }

@@ -48,7 +48,7 @@ public class MonoModeAlarm extends BroadcastReceiver {
             wl.release();
             Log.d(TAG, "Wake lock released: " + !wl.isHeld());
         } else {
-            Manager.getSharedManager().enqueRequest(MONOMODEALARM_REQUEST_ID, new Runnable() {
+            Manager.getSharedManager().enqueueRequest(MONOMODEALARM_REQUEST_ID, new Runnable() {
                 @Override
                 public void run() {
                     try {

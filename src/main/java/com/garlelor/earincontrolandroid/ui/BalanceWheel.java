@@ -346,8 +346,8 @@ public class BalanceWheel extends RelativeLayout implements GestureDetector.OnGe
         // snap back to 0 hides it.
         if (closestInt != 0 && (indicatorVisible == false) && ((MainActivity.connectionTopology == MainActivity.GarlelorConnectionTopologyType.GarlelorConnectionTopologyLeftStereo) || MainActivity.connectionTopology == MainActivity.GarlelorConnectionTopologyType.GarlelorConnectionTopologyRightStereo)) {
             Log.d(TAG, String.format("Show 0-indicator (%d)", closestInt));
-            Animation fadeToVisbible = AnimationUtils.loadAnimation(context, R.anim.fade_to_visible);
-            indicator.startAnimation(fadeToVisbible);
+            Animation fadeToVisible = AnimationUtils.loadAnimation(context, R.anim.fade_to_visible);
+            indicator.startAnimation(fadeToVisible);
             indicator.setVisibility(View.VISIBLE);
             indicatorVisible = true;
         }

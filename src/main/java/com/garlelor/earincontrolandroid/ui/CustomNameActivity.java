@@ -77,7 +77,7 @@ public class CustomNameActivity extends FragmentActivity {
 
         // The read runs through the manager's request queue rather than on the UI thread; only the
         // setText below is posted back with runOnUiThread.
-        Manager.getSharedManager().enqueRequest(CUSTOMNAME_REQUEST_ID, new Runnable() {
+        Manager.getSharedManager().enqueueRequest(CUSTOMNAME_REQUEST_ID, new Runnable() {
             @Override
             public void run() {
                 try {
@@ -131,7 +131,7 @@ public class CustomNameActivity extends FragmentActivity {
         // Non-empty text is sent as the new name and an empty field resets it instead; whitespace
         // counts as non-empty, so " " is saved as is.
         if (customName.length() > 0) {
-            Manager.getSharedManager().enqueRequest(CUSTOMNAME_REQUEST_ID, new Runnable() {
+            Manager.getSharedManager().enqueueRequest(CUSTOMNAME_REQUEST_ID, new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -144,7 +144,7 @@ public class CustomNameActivity extends FragmentActivity {
                 }
             });
         } else {
-            Manager.getSharedManager().enqueRequest(CUSTOMNAME_REQUEST_ID, new Runnable() {
+            Manager.getSharedManager().enqueueRequest(CUSTOMNAME_REQUEST_ID, new Runnable() {
                 @Override
                 public void run() {
                     try {

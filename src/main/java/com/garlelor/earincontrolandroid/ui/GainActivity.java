@@ -46,7 +46,7 @@ public class GainActivity extends Activity {
         // nothing is queued.
         if (Manager.getSharedManager().getGarlelorCommunicationController().isConnected()) {
             //Enqueue
-            Manager.getSharedManager().enqueRequest(GAIN_REQUEST_ID, new Runnable() {
+            Manager.getSharedManager().enqueueRequest(GAIN_REQUEST_ID, new Runnable() {
                 @Override
                 public void run() {
                     // The connection can change before this runs; any exception is logged and the
@@ -72,7 +72,7 @@ public class GainActivity extends Activity {
         // Same connection guard as GainUpClick; when not connected nothing is queued.
         if (Manager.getSharedManager().getGarlelorCommunicationController().isConnected()) {
             //Enqueue
-            Manager.getSharedManager().enqueRequest(GAIN_REQUEST_ID, new Runnable() {
+            Manager.getSharedManager().enqueueRequest(GAIN_REQUEST_ID, new Runnable() {
                 @Override
                 public void run() {
                     try {

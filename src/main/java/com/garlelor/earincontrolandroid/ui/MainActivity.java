@@ -154,7 +154,7 @@ public class MainActivity extends FragmentActivity {
      * negative one the right side, each within the pair's bounds.
      */
     public static void updateBalance(final int balance) {
-        Manager.getSharedManager().enqueRequest(BALANCE_REQUEST_ID, new Runnable() {
+        Manager.getSharedManager().enqueueRequest(BALANCE_REQUEST_ID, new Runnable() {
             @Override
             public void run() {
                 try {

@@ -480,16 +480,16 @@ public abstract class GarlelorCommunicationController implements TransportDelega
         // currentCommunicator is set as soon as createCommunicator starts, before the serial
         // check. A disconnect after that point broadcasts DISCONNECTED and does not rediscover;
         // earlier ones resume discovery.
-        boolean resumDiscovery = false;
+        boolean resumeDiscovery = false;
         if (this.currentCommunicator != null) {
             Intent disconnectedIntent = new Intent(INTENT_ACTION_BLE_DISCONNECTED);
             this.broadcastManager.sendBroadcast(disconnectedIntent);
         } else {
-            resumDiscovery = true;
+            resumeDiscovery = true;
         }
         cleanupCurrentConnection();
 
-        if (resumDiscovery) {
+        if (resumeDiscovery) {
             startDiscovery();
         }
     }

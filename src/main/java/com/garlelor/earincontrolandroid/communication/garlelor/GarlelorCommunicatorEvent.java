@@ -23,12 +23,12 @@ public enum GarlelorCommunicatorEvent {
     Debug ("DEBUG"),
     Unknown("");
 
-    private String identifyer;
-    private GarlelorCommunicatorEvent(String identifyer) {
-        this.identifyer = identifyer;
+    private String identifier;
+    private GarlelorCommunicatorEvent(String identifier) {
+        this.identifier = identifier;
     }
 
-    public String identifier() { return this.identifyer; }
+    public String identifier() { return this.identifier; }
     public String string() { return this.name(); }
 
     /**

@@ -18,13 +18,13 @@ public class CommandAsciiProtocolNestedDataBlockParser implements CommandAsciiPr
         int dataBlockEndIndex = -1;
 
         int nestCounter = 0;
-        for(int seachIndex = 0; seachIndex < data.length; seachIndex++) {
-            if(data[seachIndex] == '[') {
+        for(int searchIndex = 0; searchIndex < data.length; searchIndex++) {
+            if(data[searchIndex] == '[') {
                 nestCounter++;
-            } else if(data[seachIndex] == ']') {
+            } else if(data[searchIndex] == ']') {
                 if(nestCounter <= 0) {
                     // End Block
-                    dataBlockEndIndex = seachIndex;
+                    dataBlockEndIndex = searchIndex;
                     break;
                 }
                 nestCounter--;

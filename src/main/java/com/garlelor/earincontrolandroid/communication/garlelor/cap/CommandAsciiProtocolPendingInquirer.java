@@ -15,7 +15,7 @@ public class CommandAsciiProtocolPendingInquirer extends PendingByteInquirer {
      * Decodes with the default charset, which matches the encoding used in the constructor.
      */
     public String getCommand() {
-        return new String(getIdentifyer());
+        return new String(getIdentifier());
     }
 
     public String getComment() {

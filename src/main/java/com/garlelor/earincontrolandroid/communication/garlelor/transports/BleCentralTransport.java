@@ -187,7 +187,7 @@ public class BleCentralTransport extends AbstractTransport {
         public void onCharacteristicChanged(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             // Value and UUID are read now, so the posted runnable carries this notification's
             // bytes rather than whatever the shared characteristic holds later.
-            final byte[] charateristicsValue = characteristic.getValue();
+            final byte[] characteristicValue = characteristic.getValue();
             final UUID characteristicUuid = characteristic.getUuid();
 
             super.onCharacteristicChanged(gatt, characteristic);
@@ -196,7 +196,7 @@ public class BleCentralTransport extends AbstractTransport {
             mainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    peripheralCharacteristicChanged(gatt, characteristicUuid, charateristicsValue);
+                    peripheralCharacteristicChanged(gatt, characteristicUuid, characteristicValue);
                 }
             });
         }
@@ -419,13 +419,13 @@ public class BleCentralTransport extends AbstractTransport {
     /**
      * Only notifications of the protocol characteristic on the current GATT reach the delegate.
      */
-    private void peripheralCharacteristicChanged(final BluetoothGatt gatt, final UUID charateristicUuid, final byte[] characteristicValue) {
+    private void peripheralCharacteristicChanged(final BluetoothGatt gatt, final UUID characteristicUuid, final byte[] characteristicValue) {
 
         Log.d(TAG, "Peripheral characteristic changed, isMainThread : " + (Looper.myLooper() == Looper.getMainLooper()));
 
         if(currentGatt == gatt) {
 
-            if (protocolCharacteristic != null && protocolCharacteristic.getUuid().equals(charateristicUuid)) {
+            if (protocolCharacteristic != null && protocolCharacteristic.getUuid().equals(characteristicUuid)) {
                 Log.d(TAG, "Protocol characteristic changed");
                 didReceiveData(characteristicValue);
             }

@@ -6,22 +6,22 @@ package com.garlelor.earincontrolandroid.utils.patterns.protocol;
  */
 public class PendingByteInquirer extends PendingInquirer {
 
-    private byte[] identifyer, data;
+    private byte[] identifier, data;
     private byte[] response;
 
     /**
      * Constructor
-     * @param identifyer		Identifier to use when determining if an response is an answer to the inquiry.
+     * @param identifier		Identifier to use when determining if an response is an answer to the inquiry.
      * @param data				Data to send to begin and do the inquiry
      */
-    public PendingByteInquirer(byte[] identifyer, byte[] data) {
-        this.identifyer = identifyer;
+    public PendingByteInquirer(byte[] identifier, byte[] data) {
+        this.identifier = identifier;
         this.data = data;
         this.response = null;
     }
 
     /**
-     * Match supplied test bytes with pending inquirer identifyer bytes.
+     * Match supplied test bytes with pending inquirer identifier bytes.
      *
      * @param testBytes				Bytes to test.
      * @return						True upon positive match between the bytes.
@@ -29,12 +29,12 @@ public class PendingByteInquirer extends PendingInquirer {
     public boolean match(byte[] testBytes) {
         // Prefix match: identifier {0x01, 0x02} matches {0x01, 0x02, 0x7F} but not {0x01}. An
         // empty identifier matches any non-null bytes.
-        if (this.identifyer != null) {
-            if (testBytes == null || testBytes.length < identifyer.length) {
+        if (this.identifier != null) {
+            if (testBytes == null || testBytes.length < identifier.length) {
                 return false;
             } else {
-                for (int i = 0; i < this.identifyer.length; ++i) {
-                    if (this.identifyer[i] != testBytes[i]) {
+                for (int i = 0; i < this.identifier.length; ++i) {
+                    if (this.identifier[i] != testBytes[i]) {
                         return false;
                     }
                 }
@@ -50,12 +50,12 @@ public class PendingByteInquirer extends PendingInquirer {
     }
 
     /**
-     * Get the serial identifyer instance.
+     * Get the serial identifier instance.
      *
-     * @return Identifyer bytes.
+     * @return Identifier bytes.
      */
-    public byte[] getIdentifyer() {
-        return this.identifyer;
+    public byte[] getIdentifier() {
+        return this.identifier;
     }
 
     /**

@@ -53,7 +53,7 @@ public class GainActivity extends Activity {
                     // click then has no effect.
                     try {
                         //Request volume change
-                        Manager.getSharedManager().getGarlelorCommunicationController().getConnectedCommunicator().getVolumeIncrease();
+                        Manager.getSharedManager().getGarlelorCommunicationController().getConnectedCommunicator().doVolumeIncrease();
                     } catch (Exception ex) {
                         Log.e(TAG, "Failed increasing volume: " + ex);
                         //Nothing else to do here
@@ -77,7 +77,7 @@ public class GainActivity extends Activity {
                 public void run() {
                     try {
                         //Request volume change
-                        Manager.getSharedManager().getGarlelorCommunicationController().getConnectedCommunicator().getVolumeDecrease();
+                        Manager.getSharedManager().getGarlelorCommunicationController().getConnectedCommunicator().doVolumeDecrease();
                     } catch (Exception ex) {
                         Log.e(TAG, "Failed decreasing volume: " + ex);
                         //Nothing else to do here

@@ -28,8 +28,8 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class ScanActivity extends Activity {
 
     private ProgressBar progressBar;
-    private TextView textView1;
-    private TextView textView2;
+    private TextView hintTextView;
+    private TextView statusTextView;
     private ListView listView;
 
     private static final String TAG = ScanActivity.class.getSimpleName();
@@ -72,8 +72,8 @@ public class ScanActivity extends Activity {
 
 
         //Setup controls
-        textView1 = (TextView)findViewById(R.id.scan_text1_textView);
-        textView2 = (TextView)findViewById(R.id.scan_text2_textView);
+        hintTextView = (TextView)findViewById(R.id.scan_text1_textView);
+        statusTextView = (TextView)findViewById(R.id.scan_text2_textView);
         listView = (ListView)findViewById(R.id.scan_listview);
         progressBar = (ProgressBar)findViewById(R.id.scan_progressBar);
 
@@ -145,14 +145,14 @@ public class ScanActivity extends Activity {
                 if (adapter.getCount()>0)
                 {
                     progressBar.setVisibility(View.INVISIBLE);
-                    textView1.setText(R.string.applinker_text_android);
-                    textView2.setText(R.string.applinker_select);
+                    hintTextView.setText(R.string.applinker_text_android);
+                    statusTextView.setText(R.string.applinker_select);
                 }
                 else
                 {
                     progressBar.setVisibility(View.VISIBLE);
-                    textView1.setText(R.string.applinker_text_android);
-                    textView2.setText(R.string.applinker_searching);
+                    hintTextView.setText(R.string.applinker_text_android);
+                    statusTextView.setText(R.string.applinker_searching);
                 }
             }
         });

@@ -42,7 +42,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  */
 public class TutorialActivity extends FragmentActivity{
 
-    private static final String TAG = MainActivity.class.getSimpleName();
+    private static final String TAG = TutorialActivity.class.getSimpleName();
 
     private ViewPager mPager;
     private PagerAdapter mPagerAdapter;

@@ -102,21 +102,21 @@ public class TutorialPageFragment extends Fragment {
         if (pageNumber == 11) {
             // The buttons are tied to index 11, the twelfth page counted from 0, not to the page
             // count.
-            LinearLayout ll = (LinearLayout) view.findViewById(R.id.tutorial_page_linear_layout);
+            LinearLayout pageLayout = (LinearLayout) view.findViewById(R.id.tutorial_page_linear_layout);
 
             // A RelativeLayout filling the rest of the page lets the button row be centred in the
             // leftover space.
-            RelativeLayout rl = new RelativeLayout(getActivity());
-            rl.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            ll.addView(rl);
+            RelativeLayout buttonArea = new RelativeLayout(getActivity());
+            buttonArea.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            pageLayout.addView(buttonArea);
 
-            LinearLayout lll = new LinearLayout(getActivity());
-            lll.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout buttonRow = new LinearLayout(getActivity());
+            buttonRow.setOrientation(LinearLayout.HORIZONTAL);
             // 800 is in pixels, so the row's physical width varies with screen density.
             RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(800, ViewGroup.LayoutParams.WRAP_CONTENT);
             relativeParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-            lll.setLayoutParams(relativeParams);
-            rl.addView(lll);
+            buttonRow.setLayoutParams(relativeParams);
+            buttonArea.addView(buttonRow);
 
             Button userGuideButton = new Button(getActivity());
             userGuideButton.setMinHeight(0);
@@ -137,7 +137,7 @@ public class TutorialPageFragment extends Fragment {
             userGuideButton.setTextSize(12);
             userGuideButton.setTextColor(getResources().getColor(R.color.GarlelorTextColor));
             userGuideButton.setIncludeFontPadding(false);
-            lll.addView(userGuideButton);
+            buttonRow.addView(userGuideButton);
 
             Button finishButton = new Button(getActivity());
             finishButton.setMinHeight(0);
@@ -151,7 +151,7 @@ public class TutorialPageFragment extends Fragment {
             finishButton.setTextSize(12);
             finishButton.setTextColor(getResources().getColor(R.color.GarlelorBgColor));
             finishButton.setIncludeFontPadding(false);
-            lll.addView(finishButton);
+            buttonRow.addView(finishButton);
 
             userGuideButton.setOnClickListener(new View.OnClickListener() {
                 @Override

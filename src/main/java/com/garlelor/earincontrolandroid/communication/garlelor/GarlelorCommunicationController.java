@@ -319,15 +319,15 @@ public abstract class GarlelorCommunicationController implements TransportDelega
                 // reads and connected broadcast below still happen while currentPeripheral stays
                 // null.
                 if (macAddress != null && (macAddress.length() != 0)) {
-                    GarlelorPeripheral e = new GarlelorPeripheral();
-                    e.peripheral = currentBluetoothDevice;
-                    e.serial = serial;
-                    e.RSSI = "1";
-                    e.connecting = false;
-                    e.connected = true;
-                    e.paired = true;
-                    e.lastUpdate = new Date();
-                    this.currentPeripheral = e;
+                    GarlelorPeripheral connectedPeripheral = new GarlelorPeripheral();
+                    connectedPeripheral.peripheral = currentBluetoothDevice;
+                    connectedPeripheral.serial = serial;
+                    connectedPeripheral.RSSI = "1";
+                    connectedPeripheral.connecting = false;
+                    connectedPeripheral.connected = true;
+                    connectedPeripheral.paired = true;
+                    connectedPeripheral.lastUpdate = new Date();
+                    this.currentPeripheral = connectedPeripheral;
 
 
                     // This broadcast carries no extras; receivers read currentPeripheral.

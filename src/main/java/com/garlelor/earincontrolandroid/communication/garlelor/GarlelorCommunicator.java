@@ -366,7 +366,7 @@ public class GarlelorCommunicator implements CommandAsciiProtocolDelegate {
      * Increase GarleLor volume
      * @throws Exception
      */
-    public void getVolumeIncrease() throws Exception {
+    public void doVolumeIncrease() throws Exception {
         this.protocol.inquire("DO VOL +");
     }
 
@@ -374,7 +374,7 @@ public class GarlelorCommunicator implements CommandAsciiProtocolDelegate {
      * Decrease GarleLor volume
      * @throws Exception
      */
-    public void getVolumeDecrease() throws Exception {
+    public void doVolumeDecrease() throws Exception {
         this.protocol.inquire("DO VOL -");
     }
 

@@ -219,18 +219,18 @@ public class BleCentralTransport extends AbstractTransport {
      * A non-success status cleans up and reports failure. A callback from a GATT other than the
      * current one is disconnected and closed.
      */
-    private void peripheralConnected(final BluetoothGatt gatt, int _status) {
+    private void peripheralConnected(final BluetoothGatt gatt, int status) {
 
-        BluetoothGattStatus status = BluetoothGattStatus.getStatus(_status);
+        BluetoothGattStatus gattStatus = BluetoothGattStatus.getStatus(status);
 
-        Log.d(TAG, "Peripheral connected with status " + status + ", isMainThread : " + (Looper.myLooper() == Looper.getMainLooper()));
+        Log.d(TAG, "Peripheral connected with status " + gattStatus + ", isMainThread : " + (Looper.myLooper() == Looper.getMainLooper()));
 
-        if(status != BluetoothGattStatus.Success) {
+        if(gattStatus != BluetoothGattStatus.Success) {
             // Force cleanup!
             Log.w(TAG, "Failed connecting to GATT!");
             cleanupCurrentPeripheral();
 
-            didFailWithConnection(new Exception("Failed connect GATT; status = " + status));
+            didFailWithConnection(new Exception("Failed connect GATT; status = " + gattStatus));
 
         } else  if(currentGatt == gatt) {
             Log.d(TAG, "Discovering services on current GATT");

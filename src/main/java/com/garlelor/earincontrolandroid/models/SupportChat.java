@@ -164,7 +164,7 @@ public class SupportChat {
         StringRequest postRequest = new StringRequest(
                 Request.Method.POST,
                 ticketUri,
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.d(TAG, "JSON response: " + response);
@@ -186,7 +186,7 @@ public class SupportChat {
                         sendQueued();
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e(TAG, "Create ticket request failed: " + error.getMessage());
@@ -230,7 +230,7 @@ public class SupportChat {
         StringRequest putRequest = new StringRequest(
                 Request.Method.PUT,
                 ticketUri,
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.d(TAG, "response: " + response);
@@ -240,7 +240,7 @@ public class SupportChat {
                         sendQueued();
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.w(TAG, "Failed to put comment.");
@@ -277,7 +277,7 @@ public class SupportChat {
                     StringRequest stringRequest = new StringRequest(
                             Request.Method.GET,
                             uri,
-                            new com.android.volley.Response.Listener<String>() {
+                            new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
                                     Log.d(TAG, "Messages: " + response);
@@ -301,7 +301,7 @@ public class SupportChat {
                                     handler.postDelayed(self , delayMillis);
                                 }
                             },
-                            new com.android.volley.Response.ErrorListener() {
+                            new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     Log.w(TAG, "Failed to get chat messages: " + error.getMessage());

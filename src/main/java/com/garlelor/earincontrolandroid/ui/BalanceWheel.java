@@ -247,7 +247,6 @@ public class BalanceWheel extends RelativeLayout implements GestureDetector.OnGe
 			final double incrementValue = tempInc;
 
 			final Timer redrawTimer = new Timer();
-			final double finalDegree = toDegree;
 
 			// The TimerTask runs off the UI thread, so timerRedrawMethod posts each step to the
 			// main looper.
@@ -255,7 +254,7 @@ public class BalanceWheel extends RelativeLayout implements GestureDetector.OnGe
 
 				@Override
 				public void run() {
-					timerRedrawMethod(finalDegree,fromBalance,toBalance,incrementValue, redrawTimer);
+					timerRedrawMethod(toDegree,fromBalance,toBalance,incrementValue, redrawTimer);
 				}
 			}, 0, 50);
 
@@ -265,7 +264,7 @@ public class BalanceWheel extends RelativeLayout implements GestureDetector.OnGe
 				  // Redraw final balance
 				  Log.d(TAG, "Stopping redraw-timer");
 				  redrawTimer.cancel();
-				  setRotorPosAngle(finalDegree);
+				  setRotorPosAngle(toDegree);
 			  }
 			};
             final int FULL_BALANCE_ANIMATION_DELAY = 540;
@@ -344,7 +343,7 @@ public class BalanceWheel extends RelativeLayout implements GestureDetector.OnGe
         int closestInt = (int)Math.round(deg/ INDICATOR_SPACING);
         // The zero indicator appears only in left or right stereo topology, and only once until a
         // snap back to 0 hides it.
-        if (closestInt != 0 && (indicatorVisible == false) && ((MainActivity.connectionTopology == MainActivity.GarlelorConnectionTopologyType.GarlelorConnectionTopologyLeftStereo) || MainActivity.connectionTopology == MainActivity.GarlelorConnectionTopologyType.GarlelorConnectionTopologyRightStereo)) {
+        if (closestInt != 0 && !indicatorVisible && ((MainActivity.connectionTopology == MainActivity.GarlelorConnectionTopologyType.GarlelorConnectionTopologyLeftStereo) || MainActivity.connectionTopology == MainActivity.GarlelorConnectionTopologyType.GarlelorConnectionTopologyRightStereo)) {
             Log.d(TAG, String.format("Show 0-indicator (%d)", closestInt));
             Animation fadeToVisible = AnimationUtils.loadAnimation(context, R.anim.fade_to_visible);
             indicator.startAnimation(fadeToVisible);

@@ -127,8 +127,6 @@ public class BatteryView extends View {
             iDisplayHeight = radius * 2;
             if (frameRectangle == null || frameRectangle.isEmpty()) {
                 int iTop = padding;
-                if(isLoading) {
-                }
                 int iLeft = iCenterPoint - radius + iTop;
                 int iRight = iCenterPoint + radius - iTop;
                 int iBottom = radius * 2 - iTop;

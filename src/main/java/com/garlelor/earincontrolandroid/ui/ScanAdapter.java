@@ -96,7 +96,7 @@ public class ScanAdapter extends BaseAdapter {
             // Builds a key array on every call, so each lookup costs time linear in the number of
             // devices.
             String key = (String)devices.keySet().toArray()[position];
-            peripheral = (GarlelorPeripheral)devices.get(key);
+            peripheral = devices.get(key);
         }
         return peripheral;
     }
@@ -113,8 +113,7 @@ public class ScanAdapter extends BaseAdapter {
 
         // convertView is reused when given, so every field below has to be set on each call.
         if (v == null) {
-            LayoutInflater vi;
-            vi = LayoutInflater.from(context);
+            LayoutInflater vi = LayoutInflater.from(context);
             v = vi.inflate(R.layout.activity_scan_item, null);
         }
 

@@ -114,7 +114,7 @@ public class TutorialActivity extends FragmentActivity{
                     TutorialPage page = pages.get(animationPageNumber);
                     if (page != null) {
                         // Calculate which image is currently visible
-                        int imageNumber = (int)(animationOffset * (float)(page.numberOfImages));
+                        int imageNumber = (int)(animationOffset * page.numberOfImages);
 
                         setImage(animationPageNumber, imageNumber);
                     }

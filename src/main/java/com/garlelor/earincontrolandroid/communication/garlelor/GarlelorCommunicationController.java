@@ -440,7 +440,7 @@ public abstract class GarlelorCommunicationController implements TransportDelega
     }
 
     public boolean isBluetoothEnabled() {
-        return (this.bluetoothAdapter != null) ? this.bluetoothAdapter.isEnabled() : false;
+        return this.bluetoothAdapter != null && this.bluetoothAdapter.isEnabled();
     }
 
     /*
@@ -499,7 +499,7 @@ public abstract class GarlelorCommunicationController implements TransportDelega
         try {
             // Data arriving while no communicator exists throws here and also tears down the
             // connection.
-            GarlelorCommunicationController.this.currentCommunicator.getProtocol().addResponseData(data);
+            this.currentCommunicator.getProtocol().addResponseData(data);
         } catch (Exception x) {
             Log.w(TAG, "Something dies when processing the response -- cleanup!", x);
             cleanupCurrentConnection();

@@ -304,7 +304,7 @@ public abstract class GarlelorScanController implements TransportDelegate {
 
 
             ///if not displayed yet and no connection in place, lets connect to it
-            if (ep.paired == true && ep.serial == null && ep.connecting == false
+            if (ep.paired && ep.serial == null && !ep.connecting
                     && currentCommunicator == null && currentTransport == null) {
                 //Try connect
                 Log.v(TAG, ep.peripheral.getAddress() + " connecting.");

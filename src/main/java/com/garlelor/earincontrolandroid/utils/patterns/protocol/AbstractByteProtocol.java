@@ -90,9 +90,9 @@ public abstract class AbstractByteProtocol<T extends PendingByteInquirer> {
     protected T findPendingByteInquirer(byte[] testBytes) {
         // The first match in insertion order wins, so of two inquirers with overlapping
         // identifiers the older one gets the response. Returns null when none matches.
-        for (PendingByteInquirer inquirer : pendingInquiries) {
+        for (T inquirer : pendingInquiries) {
             if (inquirer.match(testBytes)) {
-                return (T) inquirer;
+                return inquirer;
             }
         }
         return null;

@@ -1,5 +1,6 @@
 package com.garlelor.earincontrolandroid;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -78,6 +79,6 @@ public class Manager {
     }
 
     private SharedPreferences preferences() {
-        return GarlelorControlApplication.getInstance().getSharedPreferences(PREFERENCES_FILE, 0);
+        return GarlelorControlApplication.getInstance().getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
     }
 }

@@ -1,5 +1,6 @@
 package com.garlelor.earincontrolandroid.models;
 
+import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
@@ -53,7 +54,7 @@ public class SupportChat {
     public SupportChat(SupportChatUserInfo userInfo, RequestQueue volleyRequestQueue, int delayMillis) {
         this.delayMillis = delayMillis;
         this.ticketUri = GarlelorControlApplication.getInstance().getSharedPreferences(
-                GarlelorControlApplication.SUPPORT_PREFERENCES_FILE, 0).getString(TICKET_URI_SETTING, TICKET_URI);
+                GarlelorControlApplication.SUPPORT_PREFERENCES_FILE, Context.MODE_PRIVATE).getString(TICKET_URI_SETTING, TICKET_URI);
         this.userInfo = userInfo;
         this.requestQueue = volleyRequestQueue;
         messageQueue = new ArrayDeque<String>();

@@ -31,19 +31,19 @@ public class SupportChatUserInfo {
 
     /**
      * name, email, serialNumber and numberOfRead are required and throw if absent. A missing or
-     * null ticketId or requesterId stays null. These literals must match the key constants.
+     * null ticketId or requesterId stays null.
      */
     public SupportChatUserInfo(JSONObject jsonObject) throws JSONException {
-        this.name = jsonObject.getString("name");
-        this.email = jsonObject.getString("email");
-        this.serialNumber = jsonObject.getString("serialNumber");
-        if (!jsonObject.isNull("ticketId")) {
-            this.ticketId = jsonObject.getString("ticketId");
+        this.name = jsonObject.getString(NAME);
+        this.email = jsonObject.getString(EMAIL);
+        this.serialNumber = jsonObject.getString(SERIAL_NUMBER);
+        if (!jsonObject.isNull(TICKET_ID)) {
+            this.ticketId = jsonObject.getString(TICKET_ID);
         }
-        if (!jsonObject.isNull("requesterId")) {
-            this.requesterId = jsonObject.getString("requesterId");
+        if (!jsonObject.isNull(REQUESTER_ID)) {
+            this.requesterId = jsonObject.getString(REQUESTER_ID);
         }
-        this.numberOfRead = jsonObject.getInt("numberOfRead");
+        this.numberOfRead = jsonObject.getInt(NUMBER_OF_READ);
     }
 
     /**

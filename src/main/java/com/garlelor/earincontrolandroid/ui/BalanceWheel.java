@@ -216,11 +216,11 @@ public class BalanceWheel extends RelativeLayout implements GestureDetector.OnGe
 			if(preDegree >= -35 && preDegree <= 35) {
 				toDegree = preDegree;
 			} else {
-				// 9 × 3.85511111 = 34.69599999, the outermost narrow step.
+				// The outermost narrow step, 9 × 3.85511111 = 34.69599999.
 				if(preDegree > 35)
-					toDegree = 34.695999990000004;
+					toDegree = MAX_BALANCE * INDICATOR_SPACING_NARROW;
 				else
-					toDegree = -34.695999990000004;
+					toDegree = MIN_BALANCE * INDICATOR_SPACING_NARROW;
 			}
 
 			double tempBalance;

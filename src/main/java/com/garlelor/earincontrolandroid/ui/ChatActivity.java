@@ -224,7 +224,7 @@ public class ChatActivity extends Activity implements GoogleApiClient.OnConnecti
 	private void saveUserInfo() {
 		Log.d(TAG, "Saving user info to preferences.");
 		JSONObject jsonObject = userInfo.toJson();
-		SharedPreferences sharedPreferences = getSharedPreferences(GarlelorControlApplication.SUPPORT_PREFERENCES_FILE, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(GarlelorControlApplication.SUPPORT_PREFERENCES_FILE, MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString(USER_INFO, jsonObject.toString());
 		// commit() writes synchronously, so the local copy exists even if every Drive step below

@@ -116,7 +116,7 @@ public class ChatSetupActivity extends Activity implements GoogleApiClient.Conne
 		final SupportChatUserInfo userInfo = new SupportChatUserInfo(name, email, serialNumber);
 		Log.d(TAG, "Saving user info to preferences");
 		JSONObject jsonObject = userInfo.toJson();
-		SharedPreferences sharedPreferences = getSharedPreferences(GarlelorControlApplication.SUPPORT_PREFERENCES_FILE, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(GarlelorControlApplication.SUPPORT_PREFERENCES_FILE, MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString(ChatActivity.USER_INFO, jsonObject.toString());
 		editor.commit();
@@ -187,7 +187,7 @@ public class ChatSetupActivity extends Activity implements GoogleApiClient.Conne
 	 */
 	private void preferencesFallback() {
 		Log.d(TAG, "Loading local chat preferences...");
-		SharedPreferences sharedPreferences = getSharedPreferences(GarlelorControlApplication.SUPPORT_PREFERENCES_FILE, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(GarlelorControlApplication.SUPPORT_PREFERENCES_FILE, MODE_PRIVATE);
 		String userInfoAsString = sharedPreferences.getString(ChatActivity.USER_INFO, null);
 		if (userInfoAsString == null) {
 			Log.d(TAG, "Found no saved chat preferences.");

@@ -46,9 +46,9 @@ public class SerialNumberActivity extends FragmentActivity {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     boolean handled = false;
-                    // Handles the IME Done action or action id 66; any other action returns false
-                    // and is left to the default handling.
-                    if (actionId == EditorInfo.IME_ACTION_DONE || actionId == 66) {
+                    // Handles the IME Done action or an action id equal to the Enter key code; any
+                    // other action returns false and is left to the default handling.
+                    if (actionId == EditorInfo.IME_ACTION_DONE || actionId == KeyEvent.KEYCODE_ENTER) {
                         saveNewSerialNumber();
                         handled = true;
                     }

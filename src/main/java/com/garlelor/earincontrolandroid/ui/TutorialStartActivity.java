@@ -49,7 +49,7 @@ public class TutorialStartActivity extends Activity {
     }
 
     public void closeWindow(View v){
-        SharedPreferences settings = getSharedPreferences("com.garlelor.earincontrolandroid", 0);
+        SharedPreferences settings = getSharedPreferences("com.garlelor.earincontrolandroid", MODE_PRIVATE);
         // commit() writes synchronously, so the cleared "firstrun" flag is stored before the scan
         // screen starts.
         settings.edit().putBoolean("firstrun", false).commit();
